@@ -1,0 +1,26 @@
+package com.ixtator;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.ixtator.utility.MyApplication;
+
+public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
+	private Context context;
+
+	public ExceptionHandler(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable exception) {
+		try {
+			MyApplication app = (MyApplication)context.getApplicationContext();
+			Log.e("crash", "crash" + exception.getMessage().toString());
+			MyApplication.writeToFile(MyApplication.getLogFilePath(), "Crash Found ", "" + exception.getMessage().toString());
+		} catch (Exception e) {
+		}
+	}
+
+
+}

@@ -1,0 +1,5 @@
+package com.ixtator;
+
+public class temp {
+
+}
