@@ -277,7 +277,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		});
 
 
-		sp = getActivity().getSharedPreferences("setting", 0);
+		sp = getActivity().getSharedPreferences("settings", 0);
 		p=sp.getString("strPhone",null);
 		m=sp.getString("strEmail",null);
 
@@ -621,7 +621,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				.getSharedPreferences("setSize", 0);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("setting",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override
@@ -706,7 +706,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				.getSharedPreferences("setSize", 0);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("setting",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override
@@ -1401,7 +1401,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				.getSharedPreferences("setSize", 0);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("setting",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override

@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.ixtator.ExceptionHandler;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -118,6 +120,7 @@ public class MyApplication extends Application {
 		// The log path is set before the database work, so DbHelper's calls to writeToFile already
 		// have a target.
 		checkAndCreateLogFileFolder();
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 		// create database
 		dbhelper = new DbHelper(this);
 		// Exceptions from create or open are only printed. An Error from a failed copy is not

@@ -114,7 +114,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
                     General.Access_Key = accessKey;
 
 
-                    lastDat = appStorage.getDbhelper().isNumberExist(callerPhoneNumber);
+                    lastDat = appStorage.getDbhelper().isNumberExist(tempCallerNUmber);
 
                     if (lastDat != null && lastDat.length() > 0) {
 
