@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.ixtator.utility.General;
 
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -86,6 +88,18 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** The ViewPager's page at that position, as FragmentPagerAdapter tags it. */
+	static Fragment page(MainActivity main, int position) {
+		return main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	static MainActivity mainScreen() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 
 	static String outbox() throws Exception {
