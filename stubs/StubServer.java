@@ -4,7 +4,7 @@
  * (/SmsStatuswithId.aspx, reached through stubs/hosts). See shared protocol notes in the README.
  * Run from the project root: java stubs/StubServer.java [port]   (port 80 by default)
  * It loads companies, users, categories and groups from stubs/data.txt, keeps what the app adds
- * in memory, and appends every SMS it accepts to stubs/outbox.txt.
+ * in memory, appends every SMS it accepts to stubs/outbox.txt and every request to stubs/requests.log.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class StubServer {
 
-	static final String OUTBOX = "stubs/outbox.txt";
+	static final String OUTBOX = "stubs/outbox.txt", REQUESTS = "stubs/requests.log";
 
 	static class Company {
 		String id, key, senderId;
@@ -99,6 +99,9 @@ public class StubServer {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> form = parse(ex.getRequestURI().getRawQuery());
 		form.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		try (Writer log = new FileWriter(REQUESTS, StandardCharsets.UTF_8, true)) {
+			log.write(ex.getRequestMethod() + " " + path + " " + form + "\n");
+		}
 		String answer;
 		if (path.equals("/SmsStatuswithId.aspx")) {
 			answer = sendSms(form);

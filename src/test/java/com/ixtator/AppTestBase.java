@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import com.ixtator.utility.General;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
 
 	static final String URL = "localhost";
-	static final Path OUTBOX = Paths.get("stubs/outbox.txt");
 	private static Process stubs;
 
 	@Before
@@ -102,7 +102,22 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	static String outbox() throws Exception {
-		return Files.exists(OUTBOX) ? new String(Files.readAllBytes(OUTBOX), StandardCharsets.UTF_8) : "";
+	/** Posts a form to the central admin stand-in, with the company's access key. */
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new java.net.URL("http://" + URL + "/centraladmin/" + path).openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("accesskey=acme-key-91&" + form).getBytes(StandardCharsets.UTF_8));
+		return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Every record the stand-in keeps for that phone, newest first. */
+	static String report(String phone) throws Exception {
+		return post("newxmlbrochure/read_report_v2", "phone=" + phone);
+	}
+
+	/** A file the stand-ins write in stubs/: outbox.txt, requests.log. */
+	static String stubsFile(String name) throws Exception {
+		Path file = Paths.get("stubs", name);
+		return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
 	}
 }
