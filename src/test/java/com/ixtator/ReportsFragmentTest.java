@@ -190,6 +190,15 @@ public class ReportsFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	public void withoutSenderIdTheMessageGivesTheSendersPhone() throws Exception {
+		app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("strSmsId", "").commit();
+		tapBrochure(leelaPhone).getListView().performItemClick(null, 3, 3);
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		String message = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(message, message.startsWith("Hi Leela") && message.endsWith("Call: 9845000001 for more detail"));
+	}
+
+	@Test
 	public void phoneCallsAndSavesToContacts() throws Exception {
 		group(kiranPhone).findViewById(R.id.tv_phone).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
