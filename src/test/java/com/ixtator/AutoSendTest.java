@@ -101,23 +101,24 @@ public class AutoSendTest extends AppTestBase {
 				.putString("brochureIdsSetting", "1,4").commit();
 		DbHelper db = ((MyApplication) app()).getDbhelper();
 
-		int before = stubsFile("outbox.txt").length();
+		final int first = stubsFile("outbox.txt").length();
 		missedCall();
-		String sms = stubsFile("outbox.txt").substring(before);
+		waitFor(() -> stubsFile("outbox.txt").length() > first);
+		String sms = stubsFile("outbox.txt").substring(first);
 		assertTrue(sms, sms.contains("To: 919845012345") && sms.contains("Our brochures:")
 				&& sms.contains("Lathe Catalogue\nhttp://localhost/centraladmin/b/") && sms.contains("Service Plans\nhttp://"));
-		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		assertTrue(db.isNumberExist("919845012345").startsWith(today));
+		final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		waitFor(() -> db.isNumberExist("919845012345").startsWith(today));
 
-		before = stubsFile("outbox.txt").length();
+		int before = stubsFile("outbox.txt").length();
 		missedCall();
 		assertEquals(before, stubsFile("outbox.txt").length());
 
 		String longAgo = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis() - 16 * 86400000L));
 		db.updateSMSInfo("919845012345", longAgo);
+		final int third = before;
 		missedCall();
-		assertTrue(stubsFile("outbox.txt").length() > before);
-		assertTrue(db.isNumberExist("919845012345").startsWith(today));
+		waitFor(() -> stubsFile("outbox.txt").length() > third && db.isNumberExist("919845012345").startsWith(today));
 
 		settings.edit().putBoolean("switchStatus", false).commit();
 		before = stubsFile("outbox.txt").length();
