@@ -196,7 +196,10 @@ public class StubServer {
 		String[] p = path.split("/");
 		for (Company c : companies.values()) {
 			Record r = p.length == 5 ? findRecord(c, p[3]) : null;
-			for (Entry e : r == null ? new ArrayList<Entry>() : r.entries) {
+			if (r == null) {
+				continue;
+			}
+			for (Entry e : r.entries) {
 				if (e.category[0].equals(p[4])) {
 					if (p[2].equals("b")) {
 						e.totalRead++;

@@ -43,7 +43,6 @@ public class Start extends AppTestBase {
 			for (int i = 0; i < 4; i++) {
 				((EditText) login.findViewById(fields[i])).setText(input[i]);
 			}
-			save(login, "login");
 			login.findViewById(R.id.btn_submit).performClick();
 			try {
 				waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
