@@ -7,6 +7,7 @@ import com.ixtator.utility.MyApplication;
 
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private Context context;
+	private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	public ExceptionHandler(Context context) {
 		this.context = context;
@@ -16,9 +17,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable exception) {
 		try {
 			MyApplication app = (MyApplication)context.getApplicationContext();
-			Log.e("crash", "crash" + exception.getMessage().toString());
-			MyApplication.writeToFile(MyApplication.getLogFilePath(), "Crash Found ", "" + exception.getMessage().toString());
+			Log.e("crash", "crash" + exception.getMessage());
+			MyApplication.writeToFile(MyApplication.getLogFilePath(), "Crash Found ", "" + exception.getMessage());
 		} catch (Exception e) {
+		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, exception);
 		}
 	}
 

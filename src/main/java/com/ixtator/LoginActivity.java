@@ -142,6 +142,8 @@ public class LoginActivity extends Activity {
 				Intent i = new Intent(getApplicationContext(),MainActivity.class);
 				startActivity(i);
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), "Invalid Credential",Toast.LENGTH_SHORT).show();
 			}
 			
 		}  catch (Exception e) {

@@ -48,6 +48,8 @@ public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void startWritesLogHeaderAndCrashes() throws Exception {
+		final List<Throwable> system = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> system.add(e));
 		app();
 		List<String> lines = Files.readAllLines(Paths.get(MyApplication.getLogFilePath()), StandardCharsets.UTF_8);
 		assertTrue(lines.get(0).startsWith("Log Created:"));
@@ -55,6 +57,7 @@ public class AppStartTest extends AppTestBase {
 				new IllegalStateException("brochure list broke"));
 		String log = new String(Files.readAllBytes(Paths.get(MyApplication.getLogFilePath())), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("Crash Found ") && log.contains("brochure list broke"));
+		assertEquals("the system's handler still ends the app", 1, system.size());
 	}
 
 	@Test

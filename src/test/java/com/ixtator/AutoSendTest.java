@@ -35,7 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class AutoSendTest extends AppTestBase {
 
-	private static final String CALLER = "+919845012345";
+	private static final String CALLER = "+91 98450 12345";
 
 	private View nextCallPage() throws Exception {
 		MainActivity main = mainScreen();
@@ -100,6 +100,14 @@ public class AutoSendTest extends AppTestBase {
 		settings.edit().putString("days", "15").putBoolean("switchStatus", true)
 				.putString("brochureIdsSetting", "1,4").commit();
 		DbHelper db = ((MyApplication) app()).getDbhelper();
+
+		SharedPreferences login = app().getSharedPreferences("Login", Context.MODE_PRIVATE);
+		login.edit().putString("AccessKey", "not-a-key").commit();
+		int unsent = stubsFile("outbox.txt").length();
+		missedCall();
+		assertEquals("no links, no message", unsent, stubsFile("outbox.txt").length());
+		assertEquals("", db.isNumberExist("919845012345"));
+		login.edit().putString("AccessKey", "acme-key-91").commit();
 
 		final int first = stubsFile("outbox.txt").length();
 		missedCall();

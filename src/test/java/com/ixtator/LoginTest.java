@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -56,6 +57,7 @@ public class LoginTest extends AppTestBase {
 	public void wrongPasswordOpensNothing() throws Exception {
 		LoginActivity login = submit("ravi", "asha123");
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Invalid Credential", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 		assertNull(app().getSharedPreferences("Login", Context.MODE_PRIVATE).getString("Username", null));

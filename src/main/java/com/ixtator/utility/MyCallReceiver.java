@@ -49,6 +49,7 @@ public class MyCallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		pref = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		TelephonyManager telephony = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (phoneStateListener == null) {

@@ -70,7 +70,7 @@ public class PhoneContact {
 					current.name = cur_t.getString(cur_t.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 					current.phone = cur_t.getString(cur_t.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-					if (current.phone.length() > 0) {
+					if (current.phone != null && current.phone.length() > 0) {
 						phoneableContacts.add(current);
 					}
 				}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
@@ -265,13 +266,15 @@ public class ThePhoneStateListener extends PhoneStateListener {
             }
 
 
-            if (response != null) {
+            if (response.length() > 0) {
 
                 String strFinalRes = makeFormat(response);
 
                 new SendMessageTask(callerPhoneNumber, "" + strFinalRes).execute();
                 Log.e("final result is ", "" + strFinalRes);
 
+            } else {
+                isSending = false;
             }
         }
 
@@ -356,7 +359,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
             HttpClient httpclient = new DefaultHttpClient();
 
 
-            HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_ACCOUNT_MOBILE%20&pass=YOUR_ACCOUNT_PASSWORD&senderid=" + strSmsId + "&to=" + callerPhoneNumber + "&msg=" + message);
+            HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_ACCOUNT_MOBILE%20&pass=YOUR_ACCOUNT_PASSWORD&senderid=" + Uri.encode(strSmsId) + "&to=" + Uri.encode(callerPhoneNumber) + "&msg=" + message);
 
             // the account password is masked in the log
             Log.e("url", "url is http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_ACCOUNT_MOBILE%20&pass=****&senderid=" + strSmsId + "&to=" + callerPhoneNumber + "&msg=" + message);
