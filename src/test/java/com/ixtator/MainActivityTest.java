@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -83,5 +84,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("ACMEIN", settings.getString("strSmsId", null));
 		assertEquals("Dear", ((EditText) again.findViewById(R.id.edt_hi)).getText().toString());
 		assertEquals("Regards, Acme Tools & Dies", ((EditText) again.findViewById(R.id.edt_desc2)).getText().toString());
+
+		app().getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("Password", "changed").commit();
+		again.findViewById(R.id.btn_sync).performClick();
+		waitFor(() -> "Invalid Credential".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

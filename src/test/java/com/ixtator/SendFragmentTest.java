@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.ixtator.utility.General;
 import com.ixtator.utility.MultiSelectionSpinner;
 import com.ixtator.utility.PhoneContact;
 
@@ -103,7 +104,7 @@ public class SendFragmentTest extends AppTestBase {
 						CallLog.Calls.DURATION, CallLog.Calls.CACHED_NAME },
 				new Object[] { 1, "09845012345", CallLog.Calls.OUTGOING_TYPE, 3000, 60, "Asha Rao" },
 				new Object[] { 2, "+919900011122", CallLog.Calls.INCOMING_TYPE, 2000, 30, null },
-				new Object[] { 3, "9845099999", CallLog.Calls.MISSED_TYPE, 1000, 0, "Ravi" });
+				new Object[] { 3, "9198765432", CallLog.Calls.MISSED_TYPE, 1000, 0, "Ravi" });
 		touchRightIcon(field(R.id.edt_phone));
 		AlertDialog calls = listDialog();
 		ListView rows = calls.getListView();
@@ -115,6 +116,10 @@ public class SendFragmentTest extends AppTestBase {
 		shadowOf(calls).clickOnItem(0);
 		assertEquals("Asha Rao", field(R.id.edt_name).getText().toString());
 		assertEquals("9845012345", field(R.id.edt_phone).getText().toString());
+
+		touchRightIcon(field(R.id.edt_phone));
+		shadowOf(listDialog()).clickOnItem(2);
+		assertEquals("a ten-digit number keeps its leading 91", "9198765432", field(R.id.edt_phone).getText().toString());
 	}
 
 	@Test
@@ -186,6 +191,37 @@ public class SendFragmentTest extends AppTestBase {
 		ways.getListView().performItemClick(null, 3, 3);
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void failedStoreOffersNothingAndASpacedPhoneReachesTheGateway() throws Exception {
+		list(R.id.lv_brochure).getChildAt(0).performClick();
+		String phone = "93" + (System.nanoTime() % 100000000L + 100000000L);
+		field(R.id.edt_name).setText("Sunil");
+		field(R.id.edt_phone).setText(phone.substring(0, 5) + " " + phone.substring(5));
+		MainActivity.isSent = false;
+		General.Access_Key = "not-a-key";
+		send.findViewById(R.id.rl_bottom).performClick();
+		waitFor(() -> "Could not send Detail".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MainActivity.isSent);
+
+		General.Access_Key = "acme-key-91";
+		int outboxBefore = stubsFile("outbox.txt").length();
+		send.findViewById(R.id.rl_bottom).performClick();
+		listDialog().getListView().performItemClick(null, 0, 0);
+		waitFor(() -> "Message Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(stubsFile("outbox.txt").substring(outboxBefore).contains("To: " + phone));
+	}
+
+	@Test
+	public void failedListsLeaveSendAnswering() throws Exception {
+		General.Access_Key = "not-a-key";
+		final View failed = page(mainScreen(), 0).getView();
+		waitFor(() -> failed.findViewById(R.id.pbar).getVisibility() == View.GONE);
+		((EditText) failed.findViewById(R.id.edt_name)).setText("Nobody");
+		((EditText) failed.findViewById(R.id.edt_phone)).setText("9845011111");
+		failed.findViewById(R.id.rl_bottom).performClick();
+		assertEquals("Please select Brochure", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

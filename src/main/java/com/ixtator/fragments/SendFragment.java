@@ -631,7 +631,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			if (response != null) {
+			if (response.length() > 0) {
 
 				MainActivity.isSent = true;
 				String strFinalRes = makeFormat(response);
@@ -703,6 +703,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 					+ "/centraladmin/newxmlbrochure/get_xml_category";
 			String xml = parser.getXmlFromUrl(URLCat);
 			Log.e("casa", "data for cat is" + xml);
+			catList = new ArrayList<CategoryModel>();
 			try {
 				xml = xml.replace("&", "&amp;");
 
@@ -711,7 +712,6 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 				doc.getDocumentElement().normalize();
 				NodeList nl = doc.getElementsByTagName("category");
 
-				catList = new ArrayList<CategoryModel>();
 				for (int i = 0; i < nl.getLength(); i++) {
 
 					Element e1 = (Element) nl.item(i);
@@ -754,6 +754,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 					+ "/centraladmin/newxmlbrochure/get_all_addressboook_group";
 			String xml = parser.getXmlFromUrl(URLCat);
 			Log.e("casa", "data for cat is" + xml);
+			gList = new ArrayList<GroupsModel>();
 			try {
 				xml = xml.replace("&", "&amp;");
 
@@ -762,7 +763,6 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 				doc.getDocumentElement().normalize();
 				NodeList nl = doc.getDocumentElement().getChildNodes();
 
-				gList = new ArrayList<GroupsModel>();
 				for (int i = 0; i < nl.getLength(); i++) {
 					Node node = nl.item(i);
 
@@ -822,6 +822,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 								.getString(phones
 										.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						System.out.println("number is:" + strPhone);
+						phones.close();
 					}
 					strName = c
 							.getString(c
@@ -857,7 +858,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 
 				strPhone = strPhone.substring(1, strPhone.length());
 			}
-			if (strPhone.startsWith("91")) {
+			if (strPhone.startsWith("91") && strPhone.length() > 10) {
 				strPhone = strPhone.substring(2, strPhone.length());
 			}
 			edtno.setText(strPhone);
@@ -1153,7 +1154,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_MOBILE%20&pass=YOUR_PASSWORD&senderid="+strSmsId+"&to="+nmber+"&msg="+message); 
+			HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_MOBILE%20&pass=YOUR_PASSWORD&senderid="+Uri.encode(strSmsId)+"&to="+Uri.encode(nmber)+"&msg="+message); 
 			Log.e("url","url is http://smsidea.co.in/SmsStatuswithId.aspx?mobile=***%20&pass=***&senderid="+strSmsId+"&to="+nmber+"&msg="+message);
 			try {
 				HttpResponse response = httpclient.execute(httppost);

@@ -288,6 +288,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				progressDialog.dismiss();
 			if (result != null)
 				ManageResponse(result);
+			else if (timeout)
+				Toast.makeText(getActivity(), "Connection TimeOut", Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(getActivity(), "Invalid Credential", Toast.LENGTH_SHORT).show();
 			super.onPostExecute(result);
 		}
 
@@ -311,10 +315,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				editor.commit();
 
 				LoadSavedData();
+			} else {
+				Toast.makeText(getActivity(), "Invalid Credential", Toast.LENGTH_SHORT).show();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Invalid Credential", Toast.LENGTH_SHORT).show();
 		}
 	}
 
