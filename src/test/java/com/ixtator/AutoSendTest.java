@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -18,6 +19,7 @@ import android.widget.Switch;
 
 import com.ixtator.adapter.CategoryAdapter;
 import com.ixtator.utility.DbHelper;
+import com.ixtator.utility.General;
 import com.ixtator.utility.MyApplication;
 import com.ixtator.utility.MyCallReceiver;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -63,6 +66,18 @@ public class AutoSendTest extends AppTestBase {
 		assertTrue(settings.getBoolean("switchStatus", false));
 		assertEquals("1,4", settings.getString("brochureIdsSetting", null));
 		assertEquals("Lathe Catalogue,Service Plans", settings.getString("brochureNamesSetting", null));
+
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		MainActivity loading = mainScreen();
+		((ViewPager) loading.findViewById(R.id.pager)).setCurrentItem(3);
+		shadowOf(loading.getMainLooper()).idle();
+		page(loading, 3).getView().findViewById(R.id.rl_bottom).performClick();
+		assertEquals("saving before the list loads keeps the brochures", "1,4", settings.getString("brochureIdsSetting", null));
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+
+		General.Access_Key = "not-a-key";
+		nextCallPage();
+		assertTrue(CategoryAdapter.selectedState[0] && CategoryAdapter.selectedState[3]);
 
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		View offline = nextCallPage();

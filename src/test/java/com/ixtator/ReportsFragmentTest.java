@@ -1,6 +1,7 @@
 package com.ixtator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Contacts;
 import android.text.Spanned;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,8 +138,12 @@ public class ReportsFragmentTest extends AppTestBase {
 		final String newPhone = "94" + kiranPhone.substring(2);
 		post("newxmlbrochure/add_contact/", "categoryid=2&name=Late&phone=" + newPhone);
 		shadowOf(main.getMainLooper()).idle();
+		int shown = list.getExpandableListAdapter().getGroupCount();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		reports.onRefresh();
+		assertEquals("the rows shown stay until the reload hands over", shown, list.getExpandableListAdapter().getGroupCount());
 		waitFor(() -> row(newPhone) >= 0);
+		final int all = list.getExpandableListAdapter().getGroupCount();
 
 		search("RAN " + nonce);
 		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1 && row(kiranPhone) == 0);
@@ -144,6 +151,17 @@ public class ReportsFragmentTest extends AppTestBase {
 		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1 && row(kiranPhone) == 0);
 		search("service plans");
 		waitFor(() -> row(leelaPhone) >= 0 && row(kiranPhone) < 0);
+		search("");
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == all);
+
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Spinner order = (Spinner) reports.getView().findViewById(R.id.sp_orderby);
+		long now = SystemClock.uptimeMillis();
+		order.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		order.setSelection(0);
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals("Please Check Internet Connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void search(String text) {
@@ -153,7 +171,9 @@ public class ReportsFragmentTest extends AppTestBase {
 	@Test
 	public void counterShowsHistoryAndBackReturns() throws Exception {
 		final int rows = list.getExpandableListAdapter().getGroupCount();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		group(kiranPhone).findViewById(R.id.tv_counter).performClick();
+		assertEquals("the history shows once handed over", 0, list.getExpandableListAdapter().getGroupCount());
 		final TextView back = (TextView) reports.getView().findViewById(R.id.tv_back);
 		waitFor(() -> back.getVisibility() == View.VISIBLE && list.getExpandableListAdapter().getGroupCount() == 2);
 		ContactModel newest = (ContactModel) list.getExpandableListAdapter().getGroup(0);
@@ -187,6 +207,18 @@ public class ReportsFragmentTest extends AppTestBase {
 		tapBrochure(kiranPhone).getListView().performItemClick(null, 3, 3);
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void phoneWithASpaceGetsTheResentSms() throws Exception {
+		final String spaced = "93 " + nonce;
+		post("newxmlbrochure/add_contact/", "categoryid=2&name=Sunil&phone=" + spaced);
+		reports.onRefresh();
+		waitFor(() -> row(spaced) >= 0);
+		int outboxBefore = stubsFile("outbox.txt").length();
+		tapBrochure(spaced).getListView().performItemClick(null, 0, 0);
+		waitFor(() -> "Message Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(stubsFile("outbox.txt").substring(outboxBefore).contains("To: 93" + nonce));
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class NextCallReportsFragment extends Fragment implements
 		editor.putBoolean("switchStatus", onOff);
 		String cId = "";
 		String bnames = "";
-		for (int i = 0; i < catList.size(); i++) {
+		for (int i = 0; catList != null && i < catList.size(); i++) {
 			if (CategoryAdapter.selectedState[i]) {
 				if (cId.length() == 0) {
 					cId = catList.get(i).getId();
@@ -143,8 +143,10 @@ public class NextCallReportsFragment extends Fragment implements
 				}
 			}
 		}
-		editor.putString("brochureIdsSetting", cId);
-		editor.putString("brochureNamesSetting", bnames);
+		if (catList != null) {
+			editor.putString("brochureIdsSetting", cId);
+			editor.putString("brochureNamesSetting", bnames);
+		}
 		editor.apply();
 		editor.commit();
 		Toast.makeText(getActivity(), "Settings Saved Successfully",
@@ -240,6 +242,7 @@ public class NextCallReportsFragment extends Fragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				catList = dbhelper.getAllBrochure();
 			}
 			return response;
 		}

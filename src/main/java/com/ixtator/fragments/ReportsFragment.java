@@ -255,7 +255,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (s != null && s.length() > 0) {
+				if (s != null) {
 					System.out.println("Text [" + s + "]");
 					// the adapter only exists once data has been loaded
 					if (padapter != null) {
@@ -400,7 +400,6 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (MainActivity.isSent || isSpinnerTouched || isForRefresh) {
 				MainActivity.isSent=false;
 				isSpinnerTouched=false;
-				_listCon=new ArrayList<ContactModel>();
 
 				new BGTask().execute();
 
@@ -419,12 +418,13 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		}else {
 			General.ShowToast(getActivity(), "Please Check Internet Connection");
+			DismissPDialog();
 		}
 
 	}
 
 	public void setData() {
-		if (_listCon!=null && _listCon.size()>0) {
+		if (_listCon!=null) {
 			padapter=new ProductAdapter(getActivity(), _listCon);
 			lv.setAdapter(padapter);
 			lv.setGroupIndicator(null);
@@ -617,6 +617,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private class BGTask extends AsyncTask<String, Integer, String> {
 
 		String response="";
+		List<ContactModel> list=new ArrayList<ContactModel>();
 		SharedPreferences spSize = getActivity()
 				.getSharedPreferences("setSize", 0);
 		String bsize = spSize.getString("brochureIds", null);
@@ -680,7 +681,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						blist.add(bmodel);
 					}
 					cmodel.setBrochurelist(blist);
-					_listCon.add(cmodel);
+					list.add(cmodel);
 
 				}
 
@@ -696,12 +697,14 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			Log.e("MMOS","response "+result);
 			super.onPostExecute(result);
 
+			_listCon=list;
 			setData();
 		}
 	}	
 	private class BGTaskFullData extends AsyncTask<String, Integer, String> {
 
 		String response="";
+		List<ContactModel> list=new ArrayList<ContactModel>();
 		SharedPreferences spSize = getActivity()
 				.getSharedPreferences("setSize", 0);
 		String bsize = spSize.getString("brochureIds", null);
@@ -730,7 +733,6 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				Document doc=parser.getDomElement(xml);
 				doc.getDocumentElement().normalize();
 				NodeList nl=doc.getElementsByTagName("contact");
-				_listCon=new ArrayList<ContactModel>();
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element contactNode=(Element) nl.item(i);
 					ContactModel cmodel=new ContactModel();
@@ -764,7 +766,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 						blist.add(bmodel);
 					}
 					cmodel.setBrochurelist(blist);
-					_listCon.add(cmodel);
+					list.add(cmodel);
 
 				}
 
@@ -780,6 +782,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			Log.e("MMOS","response "+result);
 			super.onPostExecute(result);
 			
+			_listCon=list;
 			tv_back.setVisibility(View.VISIBLE);
 			
 			
@@ -1215,7 +1218,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 							filterBrochure4=originalData.get(i).getBrochurelist().get(3).getBrochurename().toLowerCase();
 
 
-						}else if (childSize==5) {
+						}else if (childSize>=5) {
 							filterBrochure1=originalData.get(i).getBrochurelist().get(0).getBrochurename().toLowerCase();
 							filterBrochure2=originalData.get(i).getBrochurelist().get(1).getBrochurename().toLowerCase();
 							filterBrochure3=originalData.get(i).getBrochurelist().get(2).getBrochurename().toLowerCase();
@@ -1351,7 +1354,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		@Override
 		protected String doInBackground(String... params) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=5550100100%20&pass=YOUR_SMS_PASSWORD&senderid="+strSmsId+"&to="+nmber+"&msg="+message);
+			HttpGet httppost = new HttpGet("http://smsidea.co.in/SmsStatuswithId.aspx?mobile=5550100100%20&pass=YOUR_SMS_PASSWORD&senderid="+Uri.encode(strSmsId)+"&to="+Uri.encode(nmber)+"&msg="+message);
 
 			Log.e("url",
 					"url is http://smsidea.co.in/SmsStatuswithId.aspx?mobile=5550100100%20&pass=****&senderid="
