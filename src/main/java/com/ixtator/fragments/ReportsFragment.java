@@ -277,7 +277,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		});
 
 
-		sp = getActivity().getSharedPreferences("settings", 0);
+		sp = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		p=sp.getString("strPhone",null);
 		m=sp.getString("strEmail",null);
 
@@ -345,7 +345,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		strPhone=phn;
 
 		SharedPreferences pref = getActivity().getSharedPreferences(
-				"settings", 0);
+				"settings", Context.MODE_PRIVATE);
 		if (pref != null) {
 			strSmsId = pref.getString("strSmsId", null);
 			if (strSmsId != null && strSmsId.length() > 0) {
@@ -437,7 +437,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 	public void ShowDialogSelection(final String strFinalRes, final boolean isForCall, final int pos) {
 
-		SharedPreferences pref = getActivity().getSharedPreferences("settings",0);
+		SharedPreferences pref = getActivity().getSharedPreferences("settings",Context.MODE_PRIVATE);
 		strSmsId = pref.getString("strSmsId", null);
 
 		if (strSmsId!=null) {
@@ -516,7 +516,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			if (item==1) {
 				sendMail(strEmail,strFinalRes);
 			}else if (item==0) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new SendMessageReduceTask(strPhone,strFinalRes).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 					new SendMessageTask(strPhone,strFinalRes).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 				} else {
@@ -560,7 +560,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	}
 	@SuppressLint("NewApi")
 	private void CopyToClip(String msg2) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(msg2);
 		} else {
@@ -619,10 +619,10 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		String response="";
 		List<ContactModel> list=new ArrayList<ContactModel>();
 		SharedPreferences spSize = getActivity()
-				.getSharedPreferences("setSize", 0);
+				.getSharedPreferences("setSize", Context.MODE_PRIVATE);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",Context.MODE_PRIVATE);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override
@@ -706,10 +706,10 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		String response="";
 		List<ContactModel> list=new ArrayList<ContactModel>();
 		SharedPreferences spSize = getActivity()
-				.getSharedPreferences("setSize", 0);
+				.getSharedPreferences("setSize", Context.MODE_PRIVATE);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",Context.MODE_PRIVATE);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override
@@ -1401,10 +1401,10 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		String response="";
 		SharedPreferences spSize = getActivity()
-				.getSharedPreferences("setSize", 0);
+				.getSharedPreferences("setSize", Context.MODE_PRIVATE);
 		String bsize = spSize.getString("brochureIds", null);
 
-		SharedPreferences sp = getActivity().getSharedPreferences("settings",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("settings",Context.MODE_PRIVATE);
 		String senderPhone=sp.getString("strPhone",null);
 
 		@Override

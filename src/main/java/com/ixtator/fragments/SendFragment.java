@@ -579,7 +579,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private void CopyToClip(String msg) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getActivity()
 					.getSystemService(getActivity().CLIPBOARD_SERVICE);
 			clipboard.setText(msg);

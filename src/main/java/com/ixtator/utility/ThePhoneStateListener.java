@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.telephony.gsm.SmsManager;
 import android.util.Log;
 
@@ -65,7 +66,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
             pref = con.getSharedPreferences("settings", Context.MODE_PRIVATE);
             days = Integer.valueOf(pref.getString("days", "15"));
 
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 //RING
                 isRinging = true;
                 type = "incoming";
@@ -73,7 +74,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
                 Log.e("CALL_STATE_RINGING", "CALL_STATE_RINGING ");
             }
 
-            if (state == 2) {
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 //received
 
                 Log.d("TAGG", "Insert: " + incomingNumber);
@@ -82,7 +83,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
                 callerPhoneNumber = incomingNumber;
                 Log.e("CALL_STATE_OFFHOOK", "CALL_STATE_OFFHOOK ");
             }
-            if (state == 0) {
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
                 //Stop
 
                 // CALL ENDS and  CALL MISSED
