@@ -16,7 +16,6 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable exception) {
 		try {
-			MyApplication app = (MyApplication)context.getApplicationContext();
 			Log.e("crash", "crash" + exception.getMessage());
 			MyApplication.writeToFile(MyApplication.getLogFilePath(), "Crash Found ", "" + exception.getMessage());
 		} catch (Exception e) {

@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements
 		} else if (pos == 2) {
 			tab.setIcon(R.drawable.selected_report_icon);
 		} else {
-			tab.setIcon(R.drawable.selected_setting_icon);;
+			tab.setIcon(R.drawable.selected_setting_icon);
 		}
 	}
 

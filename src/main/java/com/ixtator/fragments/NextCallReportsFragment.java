@@ -73,7 +73,6 @@ public class NextCallReportsFragment extends Fragment implements
 		if (General.isOnline(getActivity())) {
 			new GetGroupsTask().execute();
 		} else {
-			catList = new ArrayList<CategoryModel>();
 			catList = dbhelper.getAllBrochure();
 			setData(catList);
 		}
@@ -233,8 +232,7 @@ public class NextCallReportsFragment extends Fragment implements
 				if (catList.size() > 0) {
 					dbhelper.deleteDataFromtable(DbHelper.TABLE_BROCHURE);
 					for (int i = 0; i < catList.size(); i++) {
-						CategoryModel cmodel = new CategoryModel();
-						cmodel = catList.get(i);
+						CategoryModel cmodel = catList.get(i);
 						dbhelper.insertBrochure(cmodel.getId(),
 								cmodel.getName());
 					}

@@ -352,11 +352,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				
 				String strDesc1 = pref.getString("strDesc1", null);
 				String strDesc2 = pref.getString("strDesc2", null);
-				pref.getString("strEmail", null);
 				String strHi = pref.getString("strHi", null);
-				pref.getString("strLoc", null);
-				pref.getString("strPhone", null);
-				pref.getString("strRegards", null);
 
 				if (strHi != null && strHi.length() > 0) {
 					finalMsg = strHi + " " + name + ", \n\n";
@@ -450,7 +446,6 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				finalItems=itemsForCall;
 			}
 
-			boolean[] zs=new boolean[finalItems.length];
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Send Using...");
 			builder.setItems(finalItems, new DialogInterface.OnClickListener() 
@@ -1299,7 +1294,6 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			new DefaultHttpClient();
 			String response=null;
 			try {
 				msgLength=message.trim().length();
@@ -1363,9 +1357,8 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 			try {
 				HttpResponse response = httpclient.execute(httppost);
 				if (response != null) {
-					String jsonResponse = EntityUtils.toString(response
+					return EntityUtils.toString(response
 							.getEntity());
-					return jsonResponse;
 				}
 			} catch (SocketTimeoutException e) {
 				timeout = true;
@@ -1452,7 +1445,6 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			new DefaultHttpClient();
 			String response=null;
 			try {
 

@@ -460,17 +460,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 
 			String strDesc2 = pref.getString("strDesc2", null);
 
-			pref.getString("strDesc3", null);
-
-			pref.getString("strEmail", null);
-
 			String strHi = pref.getString("strHi", null);
-
-			pref.getString("strLoc", null);
-
-			pref.getString("strPhone", null);
-
-			pref.getString("strRegards", null);
 
 			
 
@@ -1059,8 +1049,6 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 				CallLog.Calls.CONTENT_URI, null, null, null, strOrder);
 		int number = managedCursor.getColumnIndex(CallLog.Calls.NUMBER);
 		int type = managedCursor.getColumnIndex(CallLog.Calls.TYPE);
-		managedCursor.getColumnIndex(CallLog.Calls.DATE);
-		managedCursor.getColumnIndex(CallLog.Calls.DURATION);
 		int cacheName = managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
 
 		sb.append("Call Details :");

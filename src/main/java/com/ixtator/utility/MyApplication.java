@@ -226,7 +226,6 @@ public class MyApplication extends Application {
 			} catch (IOException e) {
 			}
 		}
-		logFile.length();
 	}
 
 	/**

@@ -173,9 +173,7 @@ public class MyCallReceiver extends BroadcastReceiver {
 			String finaldata = null;
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpGet httppost = null;
-
-      httppost = new HttpGet(
+      HttpGet httppost = new HttpGet(
               "http://smsidea.co.in/SmsStatuswithId.aspx?mobile=YOUR_ACCOUNT_MOBILE%20&pass=YOUR_ACCOUNT_PASSWORD&senderid="
                       + strSmsId
                       + "&to="

@@ -340,8 +340,7 @@ public class ThePhoneStateListener extends PhoneStateListener {
 
             }
             try {
-                String messageFormat = msg;
-                message = URLEncoder.encode(messageFormat, "UTF-8");
+                message = URLEncoder.encode(msg, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
