@@ -71,7 +71,7 @@ public class NextCallReportsFragment extends Fragment implements
 
 		dbhelper = new DbHelper(getActivity());
 		if (General.isOnline(getActivity())) {
-			new GetGroupsTask().execute();
+			new GetCategoriesTask().execute();
 		} else {
 			catList = dbhelper.getAllBrochure();
 			setData(catList);
@@ -194,7 +194,7 @@ public class NextCallReportsFragment extends Fragment implements
 		}
 	}
 
-	public class GetGroupsTask extends AsyncTask<Void, Integer, String> {
+	public class GetCategoriesTask extends AsyncTask<Void, Integer, String> {
 
 		String response = "";
 

@@ -81,7 +81,7 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 	private SwipeRefreshLayout swipeRefreshLayout;
 	boolean isSpinnerTouched=false;
 	String[] finalItems;
-	private ProductAdapter padapter;
+	private ContactAdapter contactAdapter;
 	ProgressBar pbar;
 	MyApplication appStorage;
 	private EditText edt_search;
@@ -258,8 +258,8 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 				if (s != null) {
 					System.out.println("Text [" + s + "]");
 					// the adapter only exists once data has been loaded
-					if (padapter != null) {
-						padapter.getFilter().filter(s.toString());
+					if (contactAdapter != null) {
+						contactAdapter.getFilter().filter(s.toString());
 					}
 				}
 			}
@@ -421,8 +421,8 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 	public void setData() {
 		if (_listCon!=null) {
-			padapter=new ProductAdapter(getActivity(), _listCon);
-			lv.setAdapter(padapter);
+			contactAdapter=new ContactAdapter(getActivity(), _listCon);
+			lv.setAdapter(contactAdapter);
 			lv.setGroupIndicator(null);
 
 		}
@@ -789,13 +789,13 @@ public class ReportsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 	}
 
-	class ProductAdapter extends BaseExpandableListAdapter implements Filterable {
+	class ContactAdapter extends BaseExpandableListAdapter implements Filterable {
 
 		private List<ContactModel> originalData = null;
 
 		private ItemFilter mFilter = new ItemFilter();
 
-		public ProductAdapter(Context context,
+		public ContactAdapter(Context context,
 				List<ContactModel> _listCon) {
 			ReportsFragment.this._listCon = _listCon;
 			originalData=_listCon;

@@ -42,7 +42,7 @@ import com.ixtator.MainActivity;
 import com.ixtator.R;
 import com.ixtator.adapter.CallAdapter;
 import com.ixtator.adapter.CategoryAdapter;
-import com.ixtator.adapter.PhonelAdapter;
+import com.ixtator.adapter.PhoneAdapter;
 import com.ixtator.interfaces.WebInterfaceComplete;
 import com.ixtator.models.CategoryModel;
 import com.ixtator.models.GroupsModel;
@@ -94,7 +94,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 	public ArrayList<GroupsModel> gList;
 	ArrayList<String> grpList;
 	ArrayList<PhoneContact> phoneableContacts;
-	PhonelAdapter phonAdapter;
+	PhoneAdapter phoneAdapter;
 	private RelativeLayout rl_send;
 	ProgressBar pbar;
 	String strSmsId;
@@ -108,7 +108,7 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			phonAdapter.getFilter().filter(s);
+			phoneAdapter.getFilter().filter(s);
 		}
 
 		public void afterTextChanged(Editable s) {
@@ -132,10 +132,10 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 					"Exception At LoadUiElements : ", "" + e.getMessage());
 		}
 		try {
-			getGroupsData();
+			getCategoriesData();
 		} catch (Exception e) {
 			MyApplication.writeToFile(MyApplication.getLogFilePath(),
-					"Exception At getGroupsData : ", "" + e.getMessage());
+					"Exception At getCategoriesData : ", "" + e.getMessage());
 		}
 		
 		
@@ -157,31 +157,31 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	private void getGroupsData() {
+	private void getCategoriesData() {
 		if (catList != null && catList.size() > 0) {
 			pbar.setVisibility(View.GONE); 
 			setData(catList);
-			getGroupsDataNew();
+			getGroupsData();
 		} else if (General.isOnline(getActivity())) {
 			
 			pbar.setVisibility(View.VISIBLE);
-			new GetGroupsTask().execute();
+			new GetCategoriesTask().execute();
 		}
 	}
 
-	private void setGroupsData() {
+	private void setCategoriesData() {
 		pbar.setVisibility(View.GONE);
 		setData(catList);
-		getGroupsDataNew();
+		getGroupsData();
 	}
 
-	private void getGroupsDataNew() {
+	private void getGroupsData() {
 		if (gList != null && gList.size() > 0) {
 			pbar.setVisibility(View.GONE); 
 			setDataGroup(gList);
 		} else if (General.isOnline(getActivity())) {
 			pbar.setVisibility(View.VISIBLE);
-			new GetGroupsTaskNew().execute();
+			new GetGroupsTask().execute();
 		}
 	}
 
@@ -676,12 +676,12 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public class GetGroupsTask extends AsyncTask<Void, Integer, String> {
+	public class GetCategoriesTask extends AsyncTask<Void, Integer, String> {
 		WebInterfaceComplete webTaskComplete;
 
 		String response = "";
 
-		public GetGroupsTask() {
+		public GetCategoriesTask() {
 		}
 
 		@Override
@@ -723,16 +723,16 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			setGroupsData();
+			setCategoriesData();
 		}
 	}
 
-	public class GetGroupsTaskNew extends AsyncTask<Void, Integer, String> {
+	public class GetGroupsTask extends AsyncTask<Void, Integer, String> {
 		WebInterfaceComplete webTaskComplete;
 
 		String response = "";
 
-		public GetGroupsTaskNew() {
+		public GetGroupsTask() {
 		}
 
 		@Override
@@ -914,11 +914,11 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 			builder.setTitle("Select Phone Number");
 			View myView = LayoutInflater.from(getActivity()).inflate(R.layout.phnlistview, null);
 			builder.setView(myView);
-			phonAdapter = new PhonelAdapter(getActivity(), phoneableContacts);
+			phoneAdapter = new PhoneAdapter(getActivity(), phoneableContacts);
 			ListView list = (ListView) myView.findViewById(R.id.List);
 			EditText filterText = (EditText) myView.findViewById(R.id.EditBox);
 			filterText.addTextChangedListener(filterTextWatcher);
-			list.setAdapter(phonAdapter);
+			list.setAdapter(phoneAdapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -927,9 +927,9 @@ public class SendFragment extends Fragment implements View.OnClickListener {
 					try {
 						alert.dismiss();
 
-						strName = phonAdapter.getContact(position).getName();
+						strName = phoneAdapter.getContact(position).getName();
 
-						strPhone = phonAdapter.getContact(position).getPhone();
+						strPhone = phoneAdapter.getContact(position).getPhone();
 
 						strName = General.CheckNull(strName);
 

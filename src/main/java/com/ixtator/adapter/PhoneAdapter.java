@@ -14,13 +14,13 @@ import com.ixtator.utility.PhoneContact;
 
 import java.util.ArrayList;
 
-public class PhonelAdapter extends BaseAdapter implements Filterable {
+public class PhoneAdapter extends BaseAdapter implements Filterable {
 
 	private LayoutInflater inflater = null;
 	private ArrayList<PhoneContact> allList = new ArrayList<PhoneContact>();
 	private ArrayList<PhoneContact> phoneList = new ArrayList<PhoneContact>();
 
-	public PhonelAdapter(Context context, ArrayList<PhoneContact> phoneList) {
+	public PhoneAdapter(Context context, ArrayList<PhoneContact> phoneList) {
 		if (phoneList != null) {
 			this.allList = phoneList;
 			this.phoneList = phoneList;
